@@ -206,8 +206,11 @@ class GraphicFileGeneratorTest
     private static <T extends Component> T find(Class<T> type)
     {
         for (Window w : Window.getWindows())
-            if (w.isShowing() && w instanceof JDialog && !all(type, w).isEmpty())
-                return all(type, w).get(0);
+        {
+            List<T> found = w.isShowing() && w instanceof JDialog ? all(type, w) : List.of();
+            if (!found.isEmpty())
+                return found.get(0);
+        }
         return null;
     }
 
