@@ -263,13 +263,8 @@ class GraphicFileGeneratorTest
     /** The menu item's action may open a modal dialog, so it runs later on the event thread. */
     private static void clickMenu(JFrame frame, String text) throws Exception
     {
-        JMenuItem item = onEdt(() -> {
-            var menu = frame.getJMenuBar().getMenu(0);
-            for (int i = 0; i < menu.getItemCount(); i++)
-                if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
-                    return menu.getItem(i);
-            return null;
-        });
+        JMenuItem item = onEdt(() -> all(JMenuItem.class, frame.getJMenuBar().getMenu(0)
+                .getPopupMenu()).stream().filter(i -> text.equals(i.getText())).findFirst().get());
         SwingUtilities.invokeLater(item::doClick);
     }
 
