@@ -217,7 +217,7 @@ public class GraphicFileGenerator extends JFrame
             System.out.println("selected file is "+fullPath+ " : "+fileName);
             try
             {   
-                saveImage(fullPath);
+                savePoints(fullPath);
             }
             catch(Exception e)
             {
@@ -232,7 +232,7 @@ public class GraphicFileGenerator extends JFrame
         }
     }
 
-    private void saveImage(String filepath)throws Exception
+    private void savePoints(String filepath)throws Exception
     {
         // Verify resources needed to do this operation
         if (points == null)
