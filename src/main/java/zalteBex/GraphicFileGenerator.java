@@ -164,10 +164,10 @@ public class GraphicFileGenerator extends JFrame
         
         JMenu fileMenu = new JMenu("File");
         
-        JMenuItem jmiSaveShapes = new JMenuItem("Save points");
-        fileMenu.add(jmiSaveShapes);
-        jmiSaveShapes.setActionCommand("Save");
-        jmiSaveShapes.addActionListener(mh);
+        JMenuItem jmiSavePoints = new JMenuItem("Save points");
+        fileMenu.add(jmiSavePoints);
+        jmiSavePoints.setActionCommand("Save");
+        jmiSavePoints.addActionListener(mh);
 
         fileMenu.add(new JSeparator());
 
