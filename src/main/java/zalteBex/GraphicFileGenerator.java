@@ -70,29 +70,29 @@ public class GraphicFileGenerator extends JFrame
         JFileChooser chooser = new JFileChooser("C:/data/db/cs2852/eclipse/lab2");
         chooser.setFileFilter(new FileNameExtensionFilter("Graphic files",
                 "gif","jpg","png"));
-        // If the dialog is cancelled, image stays null. The panel then draws no image and keeps
+        // If the dialog is cancelled, imagePath stays null. The panel then draws no image and keeps
         // the 500x500 default size.
-        String image = null;
+        String imagePath = null;
         int status = chooser.showOpenDialog(null);
         if (status == JFileChooser.APPROVE_OPTION)
         {
-            image = chooser.getSelectedFile().getAbsolutePath();
+            imagePath = chooser.getSelectedFile().getAbsolutePath();
         }
         //now initialize the application
-        new GraphicFileGenerator(image);
+        new GraphicFileGenerator(imagePath);
     }
 
     /**
      * GUI initialization logic.
      */    
-    private GraphicFileGenerator(String image)
+    private GraphicFileGenerator(String imagePath)
     {
         //The one and only private app constructor
         //to be called from the main method.
         points = new ArrayList<Point>();
         // DrawingPanel must be built before initUI, because its constructor replaces width and
         // height with the image size, and initUI uses them to size the window.
-        jpCenter = new DrawingPanel(image);
+        jpCenter = new DrawingPanel(imagePath);
         initUI();
         // This must run after initUI, because it adds labels to jpSouth, which initUI creates.
         createStatusDisplay();
@@ -404,11 +404,11 @@ public class GraphicFileGenerator extends JFrame
    {
        private Image img = null;
        
-       public DrawingPanel (String image)
+       public DrawingPanel (String imagePath)
        {
-           if (image != null)
+           if (imagePath != null)
            {
-                ImageIcon ii = new ImageIcon(image);
+                ImageIcon ii = new ImageIcon(imagePath);
                 img = ii.getImage();
                 width = img.getWidth(null);
                 height = img.getHeight(null);
